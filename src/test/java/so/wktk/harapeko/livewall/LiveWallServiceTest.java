@@ -88,8 +88,9 @@ public class LiveWallServiceTest {
 		run(100);
 		resize(engine, 300, 300);
 		run(1);
-		assertEquals(150 + 24, arrow(ARROWS[0])[1], 8);
-		assertEquals(150 + 8, arrow(ARROWS[0])[2], 8);
+		double[] arrow = arrow(ARROWS[0]);
+		assertEquals(150 + 24, arrow[1], 8);
+		assertEquals(150 + 8, arrow[2], 8);
 	}
 
 	@Test
