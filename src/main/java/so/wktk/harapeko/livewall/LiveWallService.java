@@ -118,11 +118,11 @@ public class LiveWallService extends WallpaperService {
 				
 				//画面の外に出たら中央に戻す
 				if (x < -image.getWidth() || width + image.getWidth() < x) {
-					x = c.getWidth() / 2;
+					x = width / 2;
 				}
 				
 				if (y < -image.getHeight() || height + image.getHeight() < y) {
-					y = c.getHeight() / 2;
+					y = height / 2;
 				}
 				
 				// Bouncing off the left edge flips vx and restarts x at the new positive vx, then

@@ -36,7 +36,7 @@ public class LiveWallPreview {
 
 		@Implementation
 		protected Canvas lockCanvas() {
-			return new Canvas(bitmap);
+			return bitmap == null ? null : new Canvas(bitmap);
 		}
 
 		@Implementation

@@ -86,11 +86,14 @@ public class LiveWallServiceTest {
 	public void comesBackToTheCentreWhenAResizeLeavesItOutside() throws Exception {
 		WallpaperService.Engine engine = start(find(), 480, 800);
 		run(100);
+		Screen.bitmap = null; // no canvas: the surface is not ready
+		engine.onSurfaceChanged(engine.getSurfaceHolder(), 0, 300, 300);
 		resize(engine, 300, 300);
 		run(1);
 		double[] arrow = arrow(ARROWS[0]);
-		assertEquals(150 + 24, arrow[1], 8);
-		assertEquals(150 + 8, arrow[2], 8);
+		// two steps of (3, 2) on from the centre
+		assertEquals(150 + 24 + 6, arrow[1], 8);
+		assertEquals(150 + 8 + 4, arrow[2], 8);
 	}
 
 	@Test
