@@ -109,7 +109,7 @@ public class LiveWallService extends WallpaperService {
 					
 					c.save();
 					//画面上で向けるための角度変更
-					c.rotate(degree, (float)(x + vx + image.getWidth() / 2), (float)(y + vy + image.getHeight() / 2));
+					c.rotate(degree, x + vx + image.getWidth() / 2, y + vy + image.getHeight() / 2);
 					//向け矢印の表示
 					c.drawBitmap(image, x, y, null);
 					
